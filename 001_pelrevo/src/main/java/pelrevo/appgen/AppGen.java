@@ -25,6 +25,7 @@ import pelrevo.appgen.templates.app.Security;
 import pelrevo.appgen.templates.app.ServiceBase;
 import pelrevo.appgen.templates.app.ServiceClass;
 import pelrevo.appgen.templates.app.TypeClass;
+import pelrevo.appgen.templates.doc.Documentation;
 import pelrevo.appgen.templates.project.CSProject;
 import pelrevo.appgen.templates.project.LaunchSettings;
 import pelrevo.appgen.templates.project.Program;
@@ -65,6 +66,8 @@ public final class AppGen extends Generator {
     // task 3: build applications.
     for (App app : solution.getApplications())
       buildApp(workspace, app);
+    // task 4: HTML page of the solution, at the destination's root.
+    new Documentation(workspace, solution);
   }
 
   // #endregion

@@ -153,7 +153,7 @@ public final class Bootstrap extends CSClass {
 			}
 		}
 		out.println("            return services;");
-		out.println("       }");
+		out.println("        }");
 		out.println("    }");
 	}
 

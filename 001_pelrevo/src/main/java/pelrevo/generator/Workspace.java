@@ -63,7 +63,8 @@ public class Workspace extends Folder {
      */
     @Override
     PrintWriter createWriter(String path, String file, boolean readOnly) throws Exception {
-        String relativePath = path != null && path.length() > 0 ? path + '/' + file : file;
+        // File.generate and Folder always hand on a path, "" for the destination itself.
+        String relativePath = path.length() > 0 ? path + '/' + file : file;
         java.io.File target = new java.io.File(dir, relativePath);
 
         // A user's file that exists is left alone.
@@ -71,7 +72,7 @@ public class Workspace extends Folder {
             return null;
         }
 
-        createDir(path != null ? path : "");
+        createDir(path);
         StringWriter text = new StringWriter();
         return new PrintWriter(text) {
             @Override

@@ -69,9 +69,10 @@ class MainTest {
 
   @Test
   void descriptionsSitAtTheirMemberIndent() throws IOException {
-    assertTrue(read(out, CONTROLLER).contains("\n    /// <summary>\n    /// Manages orders.\n    /// </summary>\n"
+    String controller = read(out, CONTROLLER);
+    assertTrue(controller.contains("\n    /// <summary>\n    /// Manages orders.\n    /// </summary>\n"
         + "    [ApiExplorerSettings(GroupName = \"orders\")]\n"));
-    assertTrue(read(out, CONTROLLER).contains("\n        /// <summary>\n        /// Gets the orders of a customer.\n"
+    assertTrue(controller.contains("\n        /// <summary>\n        /// Gets the orders of a customer.\n"
         + "        /// </summary>\n        [HttpGet"));
   }
 

@@ -322,13 +322,13 @@ public abstract class CSClass extends File {
 
         HashSet<String> imported = new HashSet<>();
 
-        // An import is skipped if the class's own namespace starts with it. A blank line follows
-        // the usings only if at least one was written.
+        // An import is skipped if it is the class's own namespace or one that encloses it. A blank
+        // line follows the usings only if at least one was written.
         for (String pkg : PKGS) {
             int count = 0;
 
             for (String importStr : imports) {
-                if (importStr != null && !packageName.startsWith(importStr) && importStr.startsWith(pkg) && !imported.contains(importStr)) {
+                if (importStr != null && !(packageName + ".").startsWith(importStr + ".") && importStr.startsWith(pkg) && !imported.contains(importStr)) {
                     if (appendLine && count == 0) {
                         appendLine = false;
                     }

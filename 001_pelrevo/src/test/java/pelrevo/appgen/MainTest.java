@@ -92,8 +92,36 @@ class MainTest {
     assertTrue(Files.exists(out.resolve("Billing/Billing.Domain/src/Domain/Invoices/Readme.cs")));
     assertTrue(Files.exists(out.resolve("Billing/Billing.Services/Billing.Services.csproj")));
     assertFalse(Files.exists(out.resolve("Billing/Billing.Infrastructure")));
-    assertFalse(read(out, "Billing/Billing/src/Startup.cs").contains("AddRepositories"));
+    assertFalse(read(out, "Billing/Billing/src/Startup.cs").contains("Repositories"));
     assertTrue(read(out, "Tools/QueryApiTests/src/billing.test.ts").contains("operation(ctx, 'Get', '/api/invoices/{id}'"));
+  }
+
+  @Test
+  void usingsNameEveryNamespaceThatIsNotEnclosing() throws IOException {
+    // FileData of a "file[]" parameter lives in the services namespace
+    assertTrue(read(out, "Shop/Shop/src/Repositories/Orders/OrderRepository.cs").contains("using Test.Shop.Services;\n"));
+    // Services.Invoice only shares a string prefix with the class's Services.Invoices
+    assertTrue(read(out, "Billing/Billing.Services/src/Services/Invoices/InvoiceService.cs")
+        .contains("using Test.Billing.Services.Invoice;\n"));
+  }
+
+  @Test
+  void syncOperationsAreNotAwaited() throws IOException {
+    String test = read(out, "Shop/Shop.Test/src/FunctionalTest/Orders/OrderTest.cs");
+    assertTrue(test.contains("        public OrderServiceTest(CustomWebApplicationFactory<Startup> factory"));
+    assertTrue(test.contains("int result = _service.Totals();"));
+    assertTrue(read(out, "Shop/Shop/src/Services/Orders/CatalogService.cs").contains("return _repository.Count();"));
+  }
+
+  @Test
+  void hostCodeKeepsToValidTokensAndReferences() throws IOException {
+    String security = read(out, "Shop/Shop/src/Security.cs");
+    assertTrue(security.contains("ValidateAudience = true,\n                ValidAudience = \"access\","));
+    assertTrue(security.contains("_authSettings.LoginLinkExpireAfter, \"login-link\");"));
+    assertTrue(security.contains("refreshValidationParameters.ValidAudience = \"refresh\";"));
+    assertTrue(read(out, "Shop/Shop/src/OpenAPI.cs").contains("if (p.Reference?.Id.StartsWith(IGNORE_PREFIX) == true\n"));
+    // a namespace with a single segment has no dot to search back from
+    assertTrue(read(out, "Shop/Shop/src/Program.cs").contains("Namespace.LastIndexOf('.', Math.Max(Namespace.LastIndexOf('.') - 1, 0))"));
   }
 
   @Test

@@ -326,15 +326,17 @@ public class ModelElement extends XMLElement implements Constants {
     // The namespace is dropped here; getTypeImport adds it as an import instead.
     type = index != -1 ? type.substring(index + 1) : type;
 
-    type = isPrimitive(type) ? type : toCamelCase(type);
+    type = isPrimitive(type) ? type : "file".equalsIgnoreCase(type) && index == -1 ? "FileData" : toCamelCase(type);
 
+    // The generic arguments belong to the element, e.g. "dictionary<string,int>()" gives
+    // "List<Dictionary<string, int>>".
+    type = generic != null ? type + generic : type;
     type = isBaseOptinal ? type + "?" : type;
     type = isArray ? type + "[]"
         : isList ? "List<" + type + ">"
             : isEnumerable ? "IEnumerable<" + type + ">"
                 : type;
 
-    type = generic != null ? type + generic : type;
     type = isOptinal ? type + "?" : type;
 
     return type;
@@ -344,11 +346,6 @@ public class ModelElement extends XMLElement implements Constants {
    * Collects the namespaces needed by a model type.
    */
   protected void getTypeImport(String type, Set<String> imports) {
-    if ("file".equalsIgnoreCase(type)) {
-      // FileData is generated in the services layer, so its namespace is needed.
-      imports.add(getApp().pkg(Layer.SERVICES));
-    }
-
     type = type.endsWith("?") ? type.substring(0, type.length() - 1) : type;
 
     // Lists and enumerables need System.Collections.Generic; arrays need no import.
@@ -366,6 +363,11 @@ public class ModelElement extends XMLElement implements Constants {
     }
 
     type = type.endsWith("?") ? type.substring(0, type.length() - 1) : type;
+    if ("file".equalsIgnoreCase(type)) {
+      // FileData is generated in the services layer, so its namespace is needed.
+      imports.add(getApp().pkg(Layer.SERVICES));
+    }
+
     int index = type.lastIndexOf('.');
     // Example: "My.Ns.OrderItem" adds "My.Ns".
     if (index != -1)

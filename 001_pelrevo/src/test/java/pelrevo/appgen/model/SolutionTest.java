@@ -70,5 +70,7 @@ class SolutionTest {
     assertEquals("List<OrderItem>?", find.outputType());
     assertEquals("customerID", params.get(0).name());
     assertEquals("Dictionary<string, OrderItem>", params.get(1).type());
+    assertEquals("List<Dictionary<string, int>>", params.get(2).type());
+    assertEquals("FileData[]", params.get(3).type());
   }
 }

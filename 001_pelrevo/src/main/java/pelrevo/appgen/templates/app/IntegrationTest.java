@@ -66,7 +66,7 @@ public final class IntegrationTest extends BaseClass {
 		out.println(" _service;");
 		
 		out.println();
-		out.print("        internal ");
+		out.print("        public ");
 		out.print(service.className(ClassType.CLASS));
 		out.println("Test(CustomWebApplicationFactory<Startup> factory, ITestOutputHelper output)");
 		out.println("        {");
@@ -107,12 +107,13 @@ public final class IntegrationTest extends BaseClass {
 			
 			out.println("        {");
 			
-			// A void operation has no result to assert on, so it is only awaited.
+			// A void operation has no result to assert on, so it is only called. Only the Task of an
+			// operation that is not sync is awaited.
 			if (!"void".equalsIgnoreCase(op.outputType())) {
 				out.println("            // Act");
 				out.print("            ");
 				out.print(op.outputType());
-				out.print(" result = await _service.");
+				out.print(op.isSync() ? " result = _service." : " result = await _service.");
 				generateOperationCall(op, out);
 				out.println();
 						
@@ -120,7 +121,7 @@ public final class IntegrationTest extends BaseClass {
 				out.println("            Assert.NotNull(result);");
 			}
 			else {
-				out.print("            await _service.");
+				out.print(op.isSync() ? "            _service." : "            await _service.");
 				generateOperationCall(op, out);
 			}
 

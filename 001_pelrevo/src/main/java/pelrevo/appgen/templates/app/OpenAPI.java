@@ -205,7 +205,7 @@ public final class OpenAPI extends CSClass {
 		out.println("            foreach (var schema in schemas)");
 		out.println("            {");
 		// Schemas whose id carries the ignore prefix are dropped. Surviving schemas lose any
-		// property that refers to such a schema through items, allOf or anyOf.
+		// property that refers to such a schema directly or through items, allOf or anyOf.
 		out.println("                if (schema.Key.StartsWith(IGNORE_PREFIX))");
 		out.println("                {");
 		out.println("                    schemas.Remove(schema.Key);");
@@ -219,7 +219,8 @@ public final class OpenAPI extends CSClass {
 		out.println("                        var p = property.Value;");
 		// The comparison with true turns a null from the ?. chain into false, so a property
 		// without items or references is kept.
-		out.println("                        if (p.Items?.Reference?.Id.StartsWith(IGNORE_PREFIX) == true");
+		out.println("                        if (p.Reference?.Id.StartsWith(IGNORE_PREFIX) == true");
+		out.println("                            || p.Items?.Reference?.Id.StartsWith(IGNORE_PREFIX) == true");
 		out.println("                            || p.AllOf?.Any(e => e.Reference.Id.StartsWith(IGNORE_PREFIX)) == true");
 		out.println("                            || p.AnyOf?.Any(e => e.Reference.Id.StartsWith(IGNORE_PREFIX)) == true)");
 		out.println("                        {");

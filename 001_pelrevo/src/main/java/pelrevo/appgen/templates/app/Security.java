@@ -57,8 +57,8 @@ public final class Security extends CSClass
         out.println("            {");
         out.println("                e.RequireHttpsMetadata = false;");
         out.println("                e.SaveToken = true;");
-        // Incoming bearer tokens are checked with the same parameters that GetAuthToken uses, so
-        // any token signed with SecretKey passes.
+        // Incoming bearer tokens must be access tokens: the parameters accept only the "access"
+        // audience, so a refresh or login-link token signed with the same SecretKey is refused.
         out.println("                e.TokenValidationParameters = authSettings.ValidationParameters;");
         out.println("            });");
         out.println();
@@ -83,7 +83,8 @@ public final class Security extends CSClass
         out.println("            ValidationParameters = new TokenValidationParameters");
         out.println("            {");
         out.println("                ValidateIssuer = false,");
-        out.println("                ValidateAudience = false,");
+        out.println("                ValidateAudience = true,");
+        out.println("                ValidAudience = \"access\",");
         out.println("                ValidateIssuerSigningKey = true,");
         out.println("                IssuerSigningKey = new SymmetricSecurityKey(SecretKey),");
         out.println("                ValidateLifetime = true,");
@@ -125,7 +126,7 @@ public final class Security extends CSClass
         out.println("                    {");
         out.println("                        new Claim(ClaimTypes.Email, user.Email)");
         out.println("                    },");
-        out.println("                    _authSettings.LoginLinkExpireAfter);");
+        out.println("                    _authSettings.LoginLinkExpireAfter, \"login-link\");");
         out.println("            }");
         // Every failure, including a null user or an empty email, surfaces as
         // UnauthorizedException with the inner exception kept.
@@ -139,8 +140,11 @@ public final class Security extends CSClass
         out.println("        {");
         out.println("            try");
         out.println("            {");
+        out.println("                var validationParameters = _authSettings.ValidationParameters.Clone();");
+        out.println("                validationParameters.ValidAudience = \"login-link\";");
+        out.println();
         out.println("                JwtSecurityTokenHandler tokenHandler = new JwtSecurityTokenHandler();");
-        out.println("                var decodedToken = tokenHandler.ValidateToken(verificationToken, _authSettings.ValidationParameters, out var validatedToken);");
+        out.println("                var decodedToken = tokenHandler.ValidateToken(verificationToken, validationParameters, out var validatedToken);");
         // If the token has no email claim, null is passed on to getUser.
         out.println("                string email = decodedToken.Claims.FirstOrDefault(e => e.Type == ClaimTypes.Email)?.Value;");
         out.println();
@@ -168,9 +172,11 @@ public final class Security extends CSClass
         out.println("                string email = decodedAccessToken.Claims.FirstOrDefault(e => e.Type == ClaimTypes.Email)?.Value;");
         out.println("                string accessTokenSid = decodedAccessToken.Claims.FirstOrDefault(e => e.Type == ClaimTypes.Sid)?.Value;");
         out.println();
-        // The refresh token uses the full parameters, so an expired refresh token fails here and
-        // cannot be used to mint a new pair.
-        out.println("                var decodedRefreshToken = tokenHandler.ValidateToken(authToken.RefreshToken, _authSettings.ValidationParameters, out validatedToken);");
+        // The refresh token is checked for lifetime, so an expired refresh token fails here and
+        // cannot be used to mint a new pair. Only the "refresh" audience is accepted.
+        out.println("                var refreshValidationParameters = _authSettings.ValidationParameters.Clone();");
+        out.println("                refreshValidationParameters.ValidAudience = \"refresh\";");
+        out.println("                var decodedRefreshToken = tokenHandler.ValidateToken(authToken.RefreshToken, refreshValidationParameters, out validatedToken);");
         out.println("                string refreshTokenSid = decodedRefreshToken.Claims.FirstOrDefault(e => e.Type == ClaimTypes.Sid)?.Value;");
         out.println();
         // Both tokens carry the guid from the same GenerateAuthToken call, so this rejects an
@@ -208,13 +214,13 @@ public final class Security extends CSClass
         out.println("                    new Claim(ClaimTypes.SerialNumber, user.Id.ToString()),");
         out.println("                    //new Claim(ClaimTypes.Role, \"Admin\")");
         out.println("                },");
-        out.println("                _authSettings.AccessTokenExpireAfter);");
+        out.println("                _authSettings.AccessTokenExpireAfter, \"access\");");
         out.println();
         out.println("            var refreshToken = CreateToken(tokenHandler, new Claim[]");
         out.println("                {");
         out.println("                    new Claim(ClaimTypes.Sid, guid),");
         out.println("                },");
-        out.println("                _authSettings.RefreshTokenExpireAfter);");
+        out.println("                _authSettings.RefreshTokenExpireAfter, \"refresh\");");
         out.println();
         out.println("            return new AuthToken");
         out.println("            {");
@@ -223,11 +229,12 @@ public final class Security extends CSClass
         out.println("            };");
         out.println("        }");
         out.println();
-        out.println("        private string CreateToken(JwtSecurityTokenHandler tokenHandler, Claim[] claims, double expireAfter)");
+        out.println("        private string CreateToken(JwtSecurityTokenHandler tokenHandler, Claim[] claims, double expireAfter, string audience)");
         out.println("        {");
         out.println("            var tokenDescriptor = new SecurityTokenDescriptor");
         out.println("            {");
         out.println("                Subject = new ClaimsIdentity(claims),");
+        out.println("                Audience = audience,");
         // Expiry settings are in minutes and may be fractional. For example, 15 means 15 minutes
         // from now, and 0.5 means 30 seconds.
         out.println("                Expires = DateTime.UtcNow.AddMinutes(expireAfter),");

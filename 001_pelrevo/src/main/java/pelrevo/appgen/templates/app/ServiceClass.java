@@ -133,13 +133,13 @@ public final class ServiceClass extends BaseClass
 
             out.println("        {");
             
-            // Non-bridge operations are emitted as stubs that throw. Bridge operations await the
-            // same call on the repository.
+            // Non-bridge operations are emitted as stubs that throw. Bridge operations return the
+            // same call on the repository, awaited unless the operation is sync.
             if (!op.isBridge())
                 out.println("            throw new System.NotImplementedException();");
             else
             {
-                out.print("            return await _repository.");
+                out.print(op.isSync() ? "            return _repository." : "            return await _repository.");
                 generateOperationCall(op, out);
             }
 

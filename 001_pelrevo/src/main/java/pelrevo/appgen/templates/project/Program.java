@@ -70,8 +70,8 @@ public final class Program extends CSClass {
         out.println("            string Namespace = typeof(Program).Namespace;");
         // Keeps the last two dot-separated segments of the namespace. For example, "Acme.Shop.Api"
         // has its last dot at 9 and the one before at 4, which gives "Shop.Api". With a single
-        // dot, the whole namespace is kept.
-        out.println("            string AppName = Namespace.Substring(Namespace.LastIndexOf('.', Namespace.LastIndexOf('.') - 1) + 1);");
+        // dot or none, the whole namespace is kept.
+        out.println("            string AppName = Namespace.Substring(Namespace.LastIndexOf('.', Math.Max(Namespace.LastIndexOf('.') - 1, 0)) + 1);");
         out.println();
         out.println("            return new LoggerConfiguration()");
         out.println("                .ReadFrom.Configuration(configuration)");

@@ -33,9 +33,11 @@ public final class Startup extends CSClass {
         }
 
         // Imported so the AddServices and AddRepositories extension calls in ConfigureServices
-        // resolve.
+        // resolve. The repositories namespace exists only with the infrastructure layer.
         add(app.pkg(Layer.SERVICES));
-        add(app.pkg(Layer.INFRASTRUCTURE));
+        if (app.hasInfraLayer()) {
+            add(app.pkg(Layer.INFRASTRUCTURE));
+        }
     }
 
     @Override

@@ -173,9 +173,11 @@ class JavaToTemplateConverter extends JTC {
 	}
 	
 	/**
-	 * The first element drops its leading spaces because the line indent was already printed.
+	 * The first element drops its leading spaces because the line indent was already printed. A
+	 * scriplet open in the text is written back escaped as "<%%", so it stays text.
 	 */
 	private void printText(String text, boolean trim, PrintWriter out) {
+		text = text.replace(SCRIPLET_BEGIN, SCRIPLET_BEGIN + "%");
 		if (trim) {
 			int i = 0;
 			while (i < text.length() && text.charAt(i) == ' ')

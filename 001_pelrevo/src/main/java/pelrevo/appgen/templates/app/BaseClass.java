@@ -69,7 +69,7 @@ abstract class BaseClass extends CSClass {
 			out.print(app.securityEnabled() && op.isAnonymous() ? ", AllowAnonymous" : "");
 			// a repeated route is told apart by its first parameter in the query string
 			out.print(
-				duplicate ? (", Filters.QueryStringConstraint(\"" + ((Parameter) op.getParameters().get(0)).name() + "\")") : "");
+				duplicate ? (", Filters.QueryStringConstraint(\"" + op.getParameters().get(0).name() + "\")") : "");
 			out.println("]");
 		}
 		// Interface members get no modifier. Async is added only for non-sync operations, matching

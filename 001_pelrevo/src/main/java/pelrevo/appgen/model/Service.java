@@ -49,8 +49,8 @@ public final class Service extends ModelElement {
 		String repositories = getAttribute(A_REPOSITORIES);
 		if (repositories == null)
 			return Collections.emptyList();
-		// Each comma-separated id is resolved to a repository through findById. Entries are not
-		// trimmed here, so "a, b" looks up " b".
+		// Each comma-separated id is resolved to a repository through findById, which trims it, so
+		// "a, b" resolves both.
 		return Arrays.stream(repositories.split(","))
 				.map(id -> (Repository) findById(Module.TAG, Repository.TAG, id))
 				.collect(Collectors.toList());

@@ -262,17 +262,17 @@ public final class AppGen extends Generator {
     for (Module module : app.getModules()) {
       String pkg = module.pkg(Layer.DOMAIN);
       String path = module.path(Layer.DOMAIN);
-      new Reademe(folder, pkg, path);
+      new Readme(folder, pkg, path);
     }
   }
 
-  // ##region Domain Entity (Reademe)
+  // ##region Domain Entity (Readme)
 
-  private static class Reademe extends CSClass {
+  private static class Readme extends CSClass {
     /**
      * Always named "Readme"; generate writes only the name.
      */
-    Reademe(Folder folder, String packageName, String path) {
+    Readme(Folder folder, String packageName, String path) {
       super(folder, packageName, "Readme", path, false);
     }
 

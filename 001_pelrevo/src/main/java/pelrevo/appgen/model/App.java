@@ -19,12 +19,12 @@ public final class App extends ModelElement {
   private final static String A_PACKAGE = "package";
   private final static String A_GENERATE_MULTI_PROJECTS = "multi-projects";
   private final static String A_HAS_DOMAIN_LAYER = "domain-layer";
-  private final static String A_HAS_INFTRA_LAYER = "infra-layer";
+  private final static String A_HAS_INFRA_LAYER = "infra-layer";
 
   private final static String A_SECURITY_ENABLED = "security-enabled";
   private final static String A_USE_NEWTONSOFT_JSON = "newtonsoft-json";
   private final static String A_HTTP_PORT = "http-port";
-  private final static String A_HTTPs_PORT = "https-port";
+  private final static String A_HTTPS_PORT = "https-port";
 
   private final static String A_USES_QueryStringConstraintAttribute = "uses-query-string-constraint-attribute";
 
@@ -59,7 +59,7 @@ public final class App extends ModelElement {
    * Defaults to true when the attribute is absent, unlike the domain layer.
    */
   public final boolean hasInfraLayer() {
-    return "true".equalsIgnoreCase(getAttribute(A_HAS_INFTRA_LAYER, "true"));
+    return "true".equalsIgnoreCase(getAttribute(A_HAS_INFRA_LAYER, "true"));
   }
 
   /**
@@ -97,7 +97,7 @@ public final class App extends ModelElement {
   }
 
   public final String httpsPort() {
-    return getAttribute(A_HTTPs_PORT, "5001");
+    return getAttribute(A_HTTPS_PORT, "5001");
   }
 
   // #endregion

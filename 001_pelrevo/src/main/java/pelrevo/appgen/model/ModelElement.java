@@ -237,7 +237,7 @@ public class ModelElement extends XMLElement implements Constants {
    * Input is lower-cased first, so its case is ignored. With "id" in ABBR, "order-id" gives
    * "OrderID", or "orderID" when lowerFirst is set.
    */
-  private static String toCamelCase(String id, boolean lowerFirst, boolean seprateWords) {
+  private static String toCamelCase(String id, boolean lowerFirst, boolean separateWords) {
     if (id == null)
       return "";
 
@@ -252,7 +252,7 @@ public class ModelElement extends XMLElement implements Constants {
       if (i == 0) {
         buffer.append(lowerFirst ? parts[i] : capitalize(parts[i]));
       } else {
-        buffer.append(seprateWords ? " " : "");
+        buffer.append(separateWords ? " " : "");
         buffer.append(capitalize(parts[i]));
       }
     }
@@ -296,8 +296,8 @@ public class ModelElement extends XMLElement implements Constants {
 
     // The outer "?" is stripped before the collection suffix and re-added last. Example:
     // "order-item()?" gives "List<OrderItem>?".
-    boolean isOptinal = type.endsWith("?");
-    type = isOptinal ? type.substring(0, type.length() - 1) : type;
+    boolean isOptional = type.endsWith("?");
+    type = isOptional ? type.substring(0, type.length() - 1) : type;
     boolean isArray = type.endsWith("[]");
     boolean isList = type.endsWith("()");
     boolean isEnumerable = type.endsWith("{}");
@@ -320,8 +320,8 @@ public class ModelElement extends XMLElement implements Constants {
     }
 
     // A "?" before the collection suffix stays on the element, e.g. "int?[]" gives "int?[]".
-    boolean isBaseOptinal = type.endsWith("?");
-    type = isBaseOptinal ? type.substring(0, type.length() - 1) : type;
+    boolean isBaseOptional = type.endsWith("?");
+    type = isBaseOptional ? type.substring(0, type.length() - 1) : type;
     int index = type.lastIndexOf('.');
     // The namespace is dropped here; getTypeImport adds it as an import instead.
     type = index != -1 ? type.substring(index + 1) : type;
@@ -331,13 +331,13 @@ public class ModelElement extends XMLElement implements Constants {
     // The generic arguments belong to the element, e.g. "dictionary<string,int>()" gives
     // "List<Dictionary<string, int>>".
     type = generic != null ? type + generic : type;
-    type = isBaseOptinal ? type + "?" : type;
+    type = isBaseOptional ? type + "?" : type;
     type = isArray ? type + "[]"
         : isList ? "List<" + type + ">"
             : isEnumerable ? "IEnumerable<" + type + ">"
                 : type;
 
-    type = isOptinal ? type + "?" : type;
+    type = isOptional ? type + "?" : type;
 
     return type;
   }

@@ -174,7 +174,7 @@ public final class Documentation extends File {
         out.println("<body>");
 
         out.indent(2);
-        renederSolution(solution, out);
+        renderSolution(solution, out);
         out.unIndent(2);
 
         out.println("</body>");
@@ -186,7 +186,7 @@ public final class Documentation extends File {
      * Solution and application nodes start open (empty mode); modules, services and operations
      * start closed.
      */
-    private void renederSolution(Solution solution, PrintWriter out) {
+    private void renderSolution(Solution solution, PrintWriter out) {
         renderTreeNode(solution.docName(), "solution", "", out, () -> {
             for (App app : solution.getApplications()) {
                 renderTreeNode(app.docName(), "application", "", out, () -> {
@@ -194,12 +194,12 @@ public final class Documentation extends File {
                         // A module without an id gets no node of its own. Its services are listed
                         // directly under the application.
                         if(module.id() == null) {
-                            renederServices(module, out);
+                            renderServices(module, out);
                             continue;
                         }
 
                         renderTreeNode(module.docName(), "module", "closed", out, () -> {
-                            renederServices(module, out);
+                            renderServices(module, out);
                         });
                     }
                 });
@@ -207,7 +207,7 @@ public final class Documentation extends File {
         });
     }
 
-    private void renederServices(Module module, PrintWriter out) {
+    private void renderServices(Module module, PrintWriter out) {
         for (Service service : module.getServices()) {
             renderTreeNode(service.docName(), "service", "closed", out, () -> {
                 for (Operation operation : service.getOperations()) {

@@ -80,7 +80,7 @@ public final class Settings extends File {
             out.println("    \"OpenAPIDocumentsConfigurations\": [");
             // Indents the module entries to sit inside the OpenAPIDocumentsConfigurations array.
             out.indent(6);
-            genertateModules(out);
+            generateModules(out);
             out.unIndent(6);
             out.println("    ]");
             out.println("  },");
@@ -89,7 +89,7 @@ public final class Settings extends File {
         }
     }
 
-    private void genertateModules(PrintWriter out) {
+    private void generateModules(PrintWriter out) {
 
         // Counts down from the module count to find the last entry. With no modules, the array is
         // written empty.
